@@ -18,6 +18,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selvitro.nova.service.CDUSSDService;
 import com.selvitro.nova.sql.dao.RoutesDataSource;
 import com.selvitro.nova.sql.dao.SettingsDataSource;
 import com.selvitro.nova.sql.models.Routes;
@@ -129,6 +130,8 @@ public class MainActivity extends AppCompatActivity  {
 
 
 
+
+        startService(new Intent(getBaseContext(), CDUSSDService.class));
 
         List<Settings> statusssy = new ArrayList<Settings>();
 

@@ -115,7 +115,7 @@ public class MarketActivity extends AppCompatActivity {
             name.setText(zlecenie.getRoute_name());
             waitingjob.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent srvIntent = new Intent(getBaseContext(), NewPoiListActivity.class);
+                    Intent srvIntent = new Intent(getBaseContext(), PoiListActivity.class);
                     srvIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     srvIntent.putExtra("route_id_local", "" + zlecenie.getId());
                     srvIntent.putExtra("route_external_id", zlecenie.getExternal_id());

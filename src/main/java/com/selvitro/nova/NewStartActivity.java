@@ -672,7 +672,7 @@ public class NewStartActivity extends AppCompatActivity {
                                     // the toast says.
                                     if(pois_list.size()>=2){
                                         showProgress2(true,getActivity());
-                                        Intent srvIntent = new Intent(getContext(), NewPoiListActivity.class);
+                                        Intent srvIntent = new Intent(getContext(), PoiListActivity.class);
                                         srvIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         srvIntent.putExtra("route_id_local", zlecenie.getId()+"");
                                         srvIntent.putExtra("route_type", zlecenie.getRoute_type()+"");
@@ -775,7 +775,7 @@ public class NewStartActivity extends AppCompatActivity {
 
                                 if(pois_list.size()>=2){
                                     showProgress2(true,getActivity());
-                                    Intent srvIntent = new Intent(getContext(), NewPoiListActivity.class);
+                                    Intent srvIntent = new Intent(getContext(), PoiListActivity.class);
                                     srvIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     srvIntent.putExtra("route_id_local", zlecenie.getId()+"");
                                     srvIntent.putExtra("route_type", zlecenie.getRoute_type()+"");

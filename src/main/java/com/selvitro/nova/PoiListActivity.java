@@ -238,7 +238,7 @@ public class PoiListActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     showProgress2(true);
-                    Intent srvIntent = new Intent(PoiListActivity.this.getBaseContext(), PoiinformationActivity.class);
+                    Intent srvIntent = new Intent(PoiListActivity.this.getBaseContext(), PackagesListActivity.class);
 
                     srvIntent.putExtra("poi_id_local", "" + poi.getId());
                     srvIntent.putExtra("poi_id_external", "" + poi.getExternal_id());

@@ -1,0 +1,81 @@
+package com.selvitro.nova;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.selvitro.nova.sql.dao.SettingsDataSource;
+import com.selvitro.nova.sql.models.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** Test helpers: the device's settings and the broadcasts that the app sent. */
+public final class Device {
+    public static final String IMSI = "260011234567890";
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Stores name/value pairs as settings, as the service's insertConfig does. */
+    public static void set(String... pairs) {
+        List<Settings> list = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Settings s = new Settings();
+            s.setName(pairs[i]);
+            s.setValue(pairs[i + 1]);
+            list.add(s);
+        }
+        SettingsDataSource sd = new SettingsDataSource(app());
+        sd.open();
+        sd.updateTable(list);
+        sd.close();
+    }
+
+    /** A device with its driver, car and imsi, pointed at this machine. */
+    public static void provision() {
+        set("imsi", IMSI, "username", "Jan Kowalski", "car_name", "WX 12345", "host", "127.0.0.1", "port", "1", "geoserwer", "http://127.0.0.1:1/ttracoAPI.php");
+    }
+
+    public static String get(String name) {
+        SettingsDataSource sd = new SettingsDataSource(app());
+        sd.open();
+        Settings s = sd.getByName(name);
+        sd.close();
+        return s == null ? null : s.getValue();
+    }
+
+    public static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The broadcasts sent so far on the given action whose extra key has the given value. */
+    public static List<Intent> sent(String action, String key, String value) {
+        List<Intent> out = new ArrayList<>();
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(i.getAction()) && value.equals(i.getStringExtra(key))) {
+                out.add(i);
+            }
+        }
+        return out;
+    }
+
+    public static void toService(Intent intent) {
+        app().sendBroadcast(intent.setAction("com.callfreedom.servicenovaapp.rec"));
+        idle();
+    }
+
+    private Device() {
+    }
+}

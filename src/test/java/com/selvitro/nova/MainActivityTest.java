@@ -1,0 +1,75 @@
+package com.selvitro.nova;
+
+import static com.selvitro.nova.Device.IMSI;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.selvitro.nova.service.CDUSSDService;
+import com.selvitro.nova.sql.dao.RoutesDataSource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static void route(String externalId, String status) {
+        RoutesDataSource rds = new RoutesDataSource(Device.app());
+        rds.open();
+        rds.save(externalId, "Trasa " + externalId, "A", "B", Device.today() + " 08:00:00", Device.today() + " 16:00:00",
+                "2", "8h", "120", status, IMSI, "p1,p2", "NORMAL", "PANEL");
+        rds.close();
+    }
+
+    private static String text(MainActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void launchShowsDriverAndCountsStartsServiceAndBackLogsOut() {
+        Device.provision();
+        route("1", "W kolejce");
+        route("2", "Zakończono");
+
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Intent service = shadowOf(Device.app()).getNextStartedService();
+        assertEquals(CDUSSDService.class.getName(), service.getComponent().getClassName());
+        assertEquals("1", Device.get("login"));
+        assertEquals("Jan Kowalski, WX 12345", text(a, R.id.main_names));
+        assertEquals("1", text(a, R.id.total_orders));
+        assertEquals("1", text(a, R.id.textView5));
+
+        route("3", "W kolejce");
+        Device.app().sendBroadcast(new Intent("com.callfreedom.novaapp").putExtra("typ", "newRouteShow"));
+        Device.idle();
+        assertEquals("2", text(a, R.id.total_orders));
+
+        a.findViewById(R.id.waitingjob).performClick();
+        assertEquals(NewStartActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.fab).performClick();
+        assertEquals(ChatActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
+
+        a.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(a.isFinishing());
+        assertEquals("1", Device.get("login"));
+
+        a.onBackPressed();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        assertTrue(a.isFinishing());
+        assertEquals("0", Device.get("login"));
+        assertEquals(1, Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "logout").size());
+    }
+}
