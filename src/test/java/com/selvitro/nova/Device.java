@@ -62,13 +62,19 @@ public final class Device {
 
     /** The broadcasts sent so far on the given action whose extra key has the given value. */
     public static List<Intent> sent(String action, String key, String value) {
-        List<Intent> out = new ArrayList<>();
-        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-            if (action.equals(i.getAction()) && value.equals(i.getStringExtra(key))) {
-                out.add(i);
+        while (true) {
+            // the service's timer thread may be sending meanwhile
+            try {
+                List<Intent> out = new ArrayList<>();
+                for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+                    if (action.equals(i.getAction()) && value.equals(i.getStringExtra(key))) {
+                        out.add(i);
+                    }
+                }
+                return out;
+            } catch (java.util.ConcurrentModificationException sentMeanwhile) {
             }
         }
-        return out;
     }
 
     public static void toService(Intent intent) {

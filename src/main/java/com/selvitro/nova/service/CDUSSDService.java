@@ -1031,6 +1031,8 @@ public class CDUSSDService extends Service
             @Override
             public void run()
             {
+                // its own source: this task runs on timer2's thread beside the first one
+                final SettingsDataSource sd=new SettingsDataSource(getBaseContext());
                 sd.open();
                 Settings im=sd.getByName("login");
                 final Settings imsi=sd.getByName("imsi");
@@ -1067,7 +1069,7 @@ public class CDUSSDService extends Service
                             }
                     }
 
-                    if ( !to_send_mess.equals(to_send_mess) )
+                    if ( !to_send_mess.equals("") )
                     {
                         try
                         {
@@ -1081,6 +1083,8 @@ public class CDUSSDService extends Service
                 }
             }
         };
+
+        timer2.schedule(t, 1000, powielanie );
 
     return START_REDELIVER_INTENT;
    }

@@ -186,7 +186,7 @@ public class RoutePointDataSource {
         Date cDate = new Date();
         String fDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cDate);
         try {
-            database.update("route_points", args, "external_id = ? AND route_id = ? ",
+            database.update("route_points", args, "external_id = ? AND route_id IN (SELECT _id FROM route WHERE external_id = ?) ",
                     new String[]{String.valueOf(external_poi_id), String.valueOf(external_route_id)});
         } catch (Exception e) {
         }
