@@ -122,6 +122,12 @@ public class PackagesListActivity extends AppCompatActivity {
             typ.setText(R.string.lista_op_pus);
             mainLayout.addView(view2);
         }
+
+        // the point list shows its progress until this screen is built
+        Intent inte = new Intent();
+        inte.setAction("com.callfreedom.novaapp");
+        inte.putExtra("typ","hideProgressPoi");
+        sendBroadcast(inte);
     }
     /**
      * Looks the view up in the given activity on every call and keeps it in the shared static

@@ -255,6 +255,7 @@ public class PoiListActivity extends AppCompatActivity {
             LinearLayout layout = (LinearLayout) view2.findViewById(R.id.layoutstatus);
             if(poi.getReal_stop().equals(""))
             {
+                layout.setOnClickListener(new PoiStatusClickListener(PoiListActivity.this, poi, status, statda, rds, route_id_local, layout));
             }
         }
     }

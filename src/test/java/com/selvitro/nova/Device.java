@@ -6,7 +6,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.selvitro.nova.sql.dao.RoutePointDataSource;
+import com.selvitro.nova.sql.dao.RoutesDataSource;
 import com.selvitro.nova.sql.dao.SettingsDataSource;
+import com.selvitro.nova.sql.models.RoutePoint;
+import com.selvitro.nova.sql.models.Routes;
 import com.selvitro.nova.sql.models.Settings;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,18 +60,49 @@ public final class Device {
         return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
+    public static String daysAgo(int days) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - days * 86400000L));
+    }
+
+    /** Stores a NORMAL route of this device starting on day at 08:00. */
+    public static Routes route(String externalId, String name, String day, String status, String createType, String amount, String poiOrder) {
+        RoutesDataSource rds = new RoutesDataSource(app());
+        rds.open();
+        Routes r = rds.save(externalId, name, "Baza", "Sklep", day + " 08:00:00", day + " 16:00:00", amount, "8h", "42.5", status, IMSI, poiOrder, "NORMAL", createType);
+        rds.close();
+        return r;
+    }
+
+    public static Routes storedRoute(String externalId) {
+        RoutesDataSource rds = new RoutesDataSource(app());
+        rds.open();
+        Routes r = rds.getByExternalId(externalId, "NORMAL");
+        rds.close();
+        return r;
+    }
+
+    /** Stores a point of the route, to be visited on day from 08:30 to 09:00. */
+    public static RoutePoint point(Routes route, String externalId, String number, String name, String day) {
+        RoutePointDataSource rpds = new RoutePointDataSource(app());
+        rpds.open();
+        RoutePoint p = rpds.save(externalId, "" + route.getId(), name, number, day + " 08:30:00", day + " 09:00:00", "ul. Polna " + number,
+                "12.5", "15 min", "30", "52.1", "21.0", "", "0", "", "", "");
+        rpds.close();
+        return p;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The broadcasts sent so far on the given action whose extra key has the given value. */
+    /** The broadcasts sent so far on the given action (null: any) whose extra key has the given value. */
     public static List<Intent> sent(String action, String key, String value) {
         while (true) {
             // the service's timer thread may be sending meanwhile
             try {
                 List<Intent> out = new ArrayList<>();
                 for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-                    if (action.equals(i.getAction()) && value.equals(i.getStringExtra(key))) {
+                    if ((action == null || action.equals(i.getAction())) && value.equals(i.getStringExtra(key))) {
                         out.add(i);
                     }
                 }

@@ -1,6 +1,5 @@
 package com.selvitro.nova;
 
-import static com.selvitro.nova.Device.IMSI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.selvitro.nova.service.CDUSSDService;
-import com.selvitro.nova.sql.dao.RoutesDataSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,11 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class MainActivityTest {
 
     static void route(String externalId, String status) {
-        RoutesDataSource rds = new RoutesDataSource(Device.app());
-        rds.open();
-        rds.save(externalId, "Trasa " + externalId, "A", "B", Device.today() + " 08:00:00", Device.today() + " 16:00:00",
-                "2", "8h", "120", status, IMSI, "p1,p2", "NORMAL", "PANEL");
-        rds.close();
+        Device.route(externalId, "Trasa " + externalId, Device.today(), status, "PANEL", "2", "p1,p2");
     }
 
     private static String text(MainActivity a, int id) {

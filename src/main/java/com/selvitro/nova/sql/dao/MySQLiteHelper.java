@@ -347,6 +347,13 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		database.execSQL(DATABASE_Route_point);
 		database.execSQL(DATABASE_PACKAGE);
 		database.execSQL(DATABASE_Scan);
+
+		// the point statuses offered by the status popup: type "1" starts, then ends a point; "2" ends it
+		for (String[] status : new String[][]{{"Przyjazd na punkt", "1", "1"}, {"Dostarczono", "2", "2"}}) {
+			database.execSQL("insert into " + TABLE_Status + " (" + COLUMN_status_name + ", " + COLUMN_status_value + ", "
+					+ COLUMN_status_types + ", " + COLUMN_status_grupa + ", " + COLUMN_status_color + ", " + COLUMN_status_active
+					+ ") values (?, ?, ?, ?, ?, ?)", new Object[]{status[0], status[1], status[2], "Status punktu", 0, "1"});
+		}
 				
 		Log.e("database", "databaase create");
 
