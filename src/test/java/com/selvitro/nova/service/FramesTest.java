@@ -84,7 +84,12 @@ public class FramesTest {
         peer.provision("2");
         peer.startService();
         try {
-            peer.next("SG");
+            peer.next("MR");
+            NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
+            // the first good heartbeat shows the ongoing notification under the same id: wait for it
+            for (int i = 0; i < 100 && shadowOf(nm).getNotification(1181811) == null; i++) {
+                Thread.sleep(50);
+            }
             peer.send("AD", route("501", "Warszawa", "W kolejce", null));
             long end = System.currentTimeMillis() + 20000;
             while (Device.sent("com.callfreedom.novaapp", "typ", "newRouteShow").isEmpty() && System.currentTimeMillis() < end) {
