@@ -2,9 +2,12 @@ package com.selvitro.nova;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.selvitro.nova.sql.dao.RoutePointDataSource;
 import com.selvitro.nova.sql.dao.RoutesDataSource;
@@ -14,6 +17,7 @@ import com.selvitro.nova.sql.models.Routes;
 import com.selvitro.nova.sql.models.Settings;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -89,6 +93,16 @@ public final class Device {
                 "12.5", "15 min", "30", "52.1", "21.0", "", "0", "", "", "");
         rpds.close();
         return p;
+    }
+
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Answers the dialog shown last with the given button. */
+    public static void answer(int button) {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
     }
 
     public static void idle() {

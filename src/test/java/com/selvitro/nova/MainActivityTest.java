@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.selvitro.nova.service.CDUSSDService;
 
@@ -16,17 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     static void route(String externalId, String status) {
         Device.route(externalId, "Trasa " + externalId, Device.today(), status, "PANEL", "2", "p1,p2");
-    }
-
-    private static String text(MainActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -40,14 +33,14 @@ public class MainActivityTest {
         Intent service = shadowOf(Device.app()).getNextStartedService();
         assertEquals(CDUSSDService.class.getName(), service.getComponent().getClassName());
         assertEquals("1", Device.get("login"));
-        assertEquals("Jan Kowalski, WX 12345", text(a, R.id.main_names));
-        assertEquals("1", text(a, R.id.total_orders));
-        assertEquals("1", text(a, R.id.textView5));
+        assertEquals("Jan Kowalski, WX 12345", Device.text(a.getWindow().getDecorView(), R.id.main_names));
+        assertEquals("1", Device.text(a.getWindow().getDecorView(), R.id.total_orders));
+        assertEquals("1", Device.text(a.getWindow().getDecorView(), R.id.textView5));
 
         route("3", "W kolejce");
         Device.app().sendBroadcast(new Intent("com.callfreedom.novaapp").putExtra("typ", "newRouteShow"));
         Device.idle();
-        assertEquals("2", text(a, R.id.total_orders));
+        assertEquals("2", Device.text(a.getWindow().getDecorView(), R.id.total_orders));
 
         a.findViewById(R.id.waitingjob).performClick();
         assertEquals(NewStartActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
@@ -55,13 +48,12 @@ public class MainActivityTest {
         assertEquals(ChatActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
 
         a.onBackPressed();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Device.answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(a.isFinishing());
         assertEquals("1", Device.get("login"));
 
         a.onBackPressed();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.idle();
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         assertEquals("0", Device.get("login"));
         assertEquals(1, Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "logout").size());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -57,21 +55,12 @@ public class NewStartActivityTest {
         throw new AssertionError("no tab " + section);
     }
 
-    static String field(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     static List<String> names(LinearLayout rows) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
-            names.add(field(rows.getChildAt(i), R.id.textView3));
+            names.add(Device.text(rows.getChildAt(i), R.id.textView3));
         }
         return names;
-    }
-
-    static void answer(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        Device.idle();
     }
 
     @Test
@@ -94,12 +83,12 @@ public class NewStartActivityTest {
 
         LinearLayout today = tab(a, 1);
         assertEquals(List.of("Realizacja", "Tworzona", "Kolejka"), names(today));
-        assertEquals("W realizacji", field(today.getChildAt(0), R.id.textView8));
-        assertEquals("W trakcie tworzenia", field(today.getChildAt(1), R.id.textView8));
-        assertEquals("W kolejce", field(today.getChildAt(2), R.id.textView8));
-        assertEquals("42.50 km", field(today.getChildAt(2), R.id.textView11));
-        assertEquals(Device.today(), field(today.getChildAt(2), R.id.textView12));
-        assertEquals("2 pkt na trasie", field(today.getChildAt(2), R.id.textView7));
+        assertEquals("W realizacji", Device.text(today.getChildAt(0), R.id.textView8));
+        assertEquals("W trakcie tworzenia", Device.text(today.getChildAt(1), R.id.textView8));
+        assertEquals("W kolejce", Device.text(today.getChildAt(2), R.id.textView8));
+        assertEquals("42.50 km", Device.text(today.getChildAt(2), R.id.textView11));
+        assertEquals(Device.today(), Device.text(today.getChildAt(2), R.id.textView12));
+        assertEquals("2 pkt na trasie", Device.text(today.getChildAt(2), R.id.textView7));
         assertEquals(List.of("Wczorajsza"), names(tab(a, 2)));
         assertEquals(List.of("Skończona"), names(tab(a, 3)));
 
@@ -122,7 +111,7 @@ public class NewStartActivityTest {
     public void emptyTabShowsTheEmptyRow() {
         LinearLayout today = tab(open(), 1);
         assertEquals(1, today.getChildCount());
-        assertEquals("Brak tras", field(today.getChildAt(0), R.id.textView15));
+        assertEquals("Brak tras", Device.text(today.getChildAt(0), R.id.textView15));
     }
 
     @Test
@@ -160,10 +149,10 @@ public class NewStartActivityTest {
         assertEquals(ScanRouteActivity.class.getName(), shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName());
 
         a.findViewById(R.id.menuAddPo).performClick();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Device.answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "addMobileRoute").isEmpty());
         a.findViewById(R.id.menuAddPo).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "addMobileRoute").size());
         RoutesDataSource rds = new RoutesDataSource(Device.app());
         rds.open();
@@ -175,19 +164,19 @@ public class NewStartActivityTest {
     public void logoutFromTheMenuOrBackAsksFirst() {
         NewStartActivity a = open();
         a.onBackPressed();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Device.answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(a.isFinishing());
         assertEquals("1", Device.get("login"));
 
         a.findViewById(R.id.menuP4).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         assertEquals("0", Device.get("login"));
         assertEquals(1, Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "logout").size());
 
         NewStartActivity b = open();
         b.onBackPressed();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("0", Device.get("login"));
         assertEquals(2, Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "logout").size());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.selvitro.nova.sql.dao.RoutePointDataSource;
 import com.selvitro.nova.sql.dao.ZmianyDataSource;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +47,6 @@ public class PoiListActivityTest {
         return Robolectric.buildActivity(PoiListActivity.class, i).setup().get();
     }
 
-    static String field(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     static RoutePoint stored(RoutePoint p) {
         RoutePointDataSource rpds = new RoutePointDataSource(Device.app());
         rpds.open();
@@ -72,26 +65,25 @@ public class PoiListActivityTest {
         list.expandGroup(0);
         View item = list.getExpandableListAdapter().getChildView(0, child, false, null, list);
         list.performItemClick(item, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)), child);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(answer).performClick();
-        Device.idle();
+        Device.answer(answer);
     }
 
     @Test
     public void showsTheSummaryAndOneRowPerPointThatOpensItsPackages() {
         PoiListActivity a = open();
-        assertEquals("Planowany czas realizacji: 8h", field(a.getWindow().getDecorView(), R.id.nrtrasy3));
-        assertEquals("Ilość punktów na trasie: 2", field(a.getWindow().getDecorView(), R.id.nrtrasy1));
-        assertEquals("Ostatnio wysłany status: W kolejce", field(a.getWindow().getDecorView(), R.id.nrtrasy4));
+        assertEquals("Planowany czas realizacji: 8h", Device.text(a.getWindow().getDecorView(), R.id.nrtrasy3));
+        assertEquals("Ilość punktów na trasie: 2", Device.text(a.getWindow().getDecorView(), R.id.nrtrasy1));
+        assertEquals("Ostatnio wysłany status: W kolejce", Device.text(a.getWindow().getDecorView(), R.id.nrtrasy4));
         LinearLayout rows = a.findViewById(R.id.main_poi_cont);
         assertEquals(2, rows.getChildCount());
         View row = rows.getChildAt(1);
-        assertEquals("2", field(row, R.id.textView35aaa));
-        assertEquals("Sklep", field(row, R.id.textView3));
-        assertEquals("12.5 km", field(row, R.id.textView11));
-        assertEquals("0 km", field(rows.getChildAt(0), R.id.textView11));
-        assertEquals("Przyjazd Od 08:30 Do 09:00", field(row, R.id.textView7));
-        assertEquals(Device.today(), field(row, R.id.textView12));
-        assertEquals("15 min", field(row, R.id.textView13));
+        assertEquals("2", Device.text(row, R.id.textView35aaa));
+        assertEquals("Sklep", Device.text(row, R.id.textView3));
+        assertEquals("12.5 km", Device.text(row, R.id.textView11));
+        assertEquals("0 km", Device.text(rows.getChildAt(0), R.id.textView11));
+        assertEquals("Przyjazd Od 08:30 Do 09:00", Device.text(row, R.id.textView7));
+        assertEquals(Device.today(), Device.text(row, R.id.textView12));
+        assertEquals("15 min", Device.text(row, R.id.textView13));
         assertEquals(1, Device.sent("com.callfreedom.novaapp", "typ", "hideProgress").size());
 
         row.findViewById(R.id.parentla).performClick();
@@ -129,7 +121,7 @@ public class PoiListActivityTest {
 
         a = open();
         LinearLayout rows = a.findViewById(R.id.main_poi_cont);
-        assertEquals("Przyjazd na punkt", field(rows.getChildAt(0), R.id.textView8));
+        assertEquals("Przyjazd na punkt", Device.text(rows.getChildAt(0), R.id.textView8));
         pick(a, 0, 0, DialogInterface.BUTTON_POSITIVE);
         assertNotEquals("", stored(first).getReal_stop());
         assertEquals("W realizacji", Device.storedRoute("40").getStatus());

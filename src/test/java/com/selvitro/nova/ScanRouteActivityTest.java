@@ -85,13 +85,13 @@ public class ScanRouteActivityTest {
 
         ScanRouteActivity b = open();
         LinearLayout rows = b.findViewById(R.id.packlist);
-        assertEquals("PL123", ScreensTest.text(rows.getChildAt(0), R.id.textView15));
-        assertEquals("ul. Lipowa 2", ScreensTest.text(rows.getChildAt(0), R.id.textView12));
+        assertEquals("PL123", Device.text(rows.getChildAt(0), R.id.textView15));
+        assertEquals("ul. Lipowa 2", Device.text(rows.getChildAt(0), R.id.textView12));
         rows.getChildAt(0).findViewById(R.id.imageView7).performClick();
-        ScreensTest.answer(DialogInterface.BUTTON_NEGATIVE);
+        Device.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, scans().size());
         rows.getChildAt(0).findViewById(R.id.imageView7).performClick();
-        ScreensTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("PL123", Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "delScan").get(0).getStringExtra("number"));
         assertTrue(scans().isEmpty());
     }
@@ -100,7 +100,7 @@ public class ScanRouteActivityTest {
     public void withoutTheScannerAppItIsOffered() {
         ScanRouteActivity a = open();
         a.findViewById(R.id.skan).performClick();
-        ScreensTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         Intent offer = shadowOf(Device.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, offer.getAction());
         assertEquals("market://search?q=pname:com.google.zxing.client.android", offer.getDataString());
@@ -112,7 +112,7 @@ public class ScanRouteActivityTest {
         scanned("PL1");
         ScanRouteActivity a = open();
         a.findViewById(R.id.anul).performClick();
-        ScreensTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
         assertNull(Device.storedRoute("80"));
         assertTrue(scans().isEmpty());
@@ -120,17 +120,17 @@ public class ScanRouteActivityTest {
         scanned("PL2");
         ScanRouteActivity b = open();
         b.findViewById(R.id.endl).performClick();
-        ScreensTest.answer(DialogInterface.BUTTON_NEGATIVE);
+        Device.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, scans().size());
         b.findViewById(R.id.endl).performClick();
-        ScreensTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(b.isFinishing());
         assertTrue(scans().isEmpty());
         assertEquals(1, Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "endMobileRoute").size());
 
         ScanRouteActivity c = open();
         c.onBackPressed();
-        ScreensTest.answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "endMobileRoute").size());
         ScanRouteActivity d = open();
         d.findViewById(R.id.textView37).performClick();

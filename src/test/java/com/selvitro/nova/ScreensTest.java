@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.selvitro.nova.sql.dao.ChatDataSource;
 import com.selvitro.nova.sql.dao.PaclagesDataSource;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -41,16 +37,7 @@ public class ScreensTest {
         Device.provision();
     }
 
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    static void answer(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        Device.idle();
-    }
-
-    static String next(Activity from) {
+    static String next() {
         return shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName();
     }
 
@@ -86,15 +73,15 @@ public class ScreensTest {
         PackagesListActivity a = packagesOf("41");
         LinearLayout rows = a.findViewById(R.id.main_co);
         assertEquals(1, rows.getChildCount());
-        assertEquals("Karton", text(rows.getChildAt(0), R.id.textView14));
+        assertEquals("Karton", Device.text(rows.getChildAt(0), R.id.textView14));
         assertEquals(1, Device.sent("com.callfreedom.novaapp", "typ", "hideProgressPoi").size());
         a.findViewById(R.id.menuP3).performClick();
-        assertEquals(ChatActivity.class.getName(), next(a));
+        assertEquals(ChatActivity.class.getName(), next());
         a.findViewById(R.id.relBack).performClick();
         assertTrue(a.isFinishing());
 
         rows = packagesOf("43").findViewById(R.id.main_co);
-        assertEquals("Brak paczek dla tego punktu", text(rows.getChildAt(0), R.id.textView15));
+        assertEquals("Brak paczek dla tego punktu", Device.text(rows.getChildAt(0), R.id.textView15));
     }
 
     static Chat chat(String text, String isUser, String day, String who, String externalId) {
@@ -113,12 +100,12 @@ public class ScreensTest {
         ChatActivity a = Robolectric.buildActivity(ChatActivity.class).setup().get();
         LinearLayout rows = a.findViewById(R.id.chat_cont);
         assertEquals(5, rows.getChildCount());
-        assertEquals("2026-12-16", text(rows.getChildAt(0), R.id.txtMsgFrom));
-        assertEquals("Dzień dobry", text(rows.getChildAt(1), R.id.txtMsgFrom));
-        assertEquals("Dyspozytor", text(rows.getChildAt(1), R.id.txtFrom));
-        assertEquals(" 08:00", text(rows.getChildAt(1), R.id.txtTimeFrom));
-        assertEquals("Jadę", text(rows.getChildAt(2), R.id.txtMsgFrom));
-        assertEquals("2026-12-17", text(rows.getChildAt(3), R.id.txtMsgFrom));
+        assertEquals("2026-12-16", Device.text(rows.getChildAt(0), R.id.txtMsgFrom));
+        assertEquals("Dzień dobry", Device.text(rows.getChildAt(1), R.id.txtMsgFrom));
+        assertEquals("Dyspozytor", Device.text(rows.getChildAt(1), R.id.txtFrom));
+        assertEquals(" 08:00", Device.text(rows.getChildAt(1), R.id.txtTimeFrom));
+        assertEquals("Jadę", Device.text(rows.getChildAt(2), R.id.txtMsgFrom));
+        assertEquals("2026-12-17", Device.text(rows.getChildAt(3), R.id.txtMsgFrom));
         List<Intent> seen = Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "setAsSeenChat");
         assertEquals(2, seen.size());
         assertEquals("78", seen.get(1).getStringExtra("id"));
@@ -127,7 +114,7 @@ public class ScreensTest {
         a.findViewById(R.id.imageButton).performClick();
         Intent sent = Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "addChat").get(0);
         assertEquals("Będę o 10", sent.getStringExtra("text"));
-        assertEquals("Będę o 10", text(rows.getChildAt(rows.getChildCount() - 1), R.id.txtMsgFrom));
+        assertEquals("Będę o 10", Device.text(rows.getChildAt(rows.getChildCount() - 1), R.id.txtMsgFrom));
         assertEquals("", ((EditText) a.findViewById(R.id.editText)).getText().toString());
         ChatDataSource chats = new ChatDataSource(Device.app());
         chats.open();
@@ -151,13 +138,13 @@ public class ScreensTest {
                 .putExtra("m", c.getText()).putExtra("iu", "0"));
         Device.idle();
         LinearLayout rows = a.findViewById(R.id.chat_cont);
-        assertEquals("Nowe zlecenie dla Ciebie", text(rows.getChildAt(rows.getChildCount() - 1), R.id.txtMsgFrom));
+        assertEquals("Nowe zlecenie dla Ciebie", Device.text(rows.getChildAt(rows.getChildCount() - 1), R.id.txtMsgFrom));
     }
 
     @Test
     public void marketListsOffersThatAreAcceptedRejectedOrOpened() {
         MarketActivity empty = Robolectric.buildActivity(MarketActivity.class).setup().get();
-        assertEquals("Brak tras", text(((LinearLayout) empty.findViewById(R.id.list_conttt)).getChildAt(0), R.id.textView15));
+        assertEquals("Brak tras", Device.text(((LinearLayout) empty.findViewById(R.id.list_conttt)).getChildAt(0), R.id.textView15));
         empty.findViewById(R.id.relBack).performClick();
         assertTrue(empty.isFinishing());
 
@@ -167,10 +154,10 @@ public class ScreensTest {
         LinearLayout rows = a.findViewById(R.id.list_conttt);
         assertEquals(2, rows.getChildCount());
         View offer = rows.getChildAt(0);
-        assertEquals("Oferta A", text(offer, R.id.textView3));
-        assertEquals("42.50 km", text(offer, R.id.textView11));
-        assertEquals("3 pkt na trasie", text(offer, R.id.textView7));
-        assertEquals(Device.today(), text(offer, R.id.textView12));
+        assertEquals("Oferta A", Device.text(offer, R.id.textView3));
+        assertEquals("42.50 km", Device.text(offer, R.id.textView11));
+        assertEquals("3 pkt na trasie", Device.text(offer, R.id.textView7));
+        assertEquals(Device.today(), Device.text(offer, R.id.textView12));
 
         offer.findViewById(R.id.parentla).performClick();
         Intent opened = shadowOf(Device.app()).getNextStartedActivity();
@@ -178,15 +165,15 @@ public class ScreensTest {
         assertEquals("60", opened.getStringExtra("route_external_id"));
 
         offer.findViewById(R.id.button3).performClick();
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Device.answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "acceptFromMarket").isEmpty());
         offer.findViewById(R.id.button3).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("60", Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "acceptFromMarket").get(0).getStringExtra("route_id"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.login_progressooo).getVisibility());
 
         rows.getChildAt(1).findViewById(R.id.button2).performClick();
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Device.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("61", Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "rejectFromMarket").get(0).getStringExtra("route_id"));
         assertEquals(null, Device.storedRoute("61"));
     }
@@ -194,21 +181,21 @@ public class ScreensTest {
     @Test
     public void routeListCountsTodaysRoutesAndFollowsNewOnes() {
         RouteListActivity empty = Robolectric.buildActivity(RouteListActivity.class).setup().get();
-        assertEquals("Lista tras jest pusta", text(((LinearLayout) empty.findViewById(R.id.main_route_cont)).getChildAt(0), R.id.textView15));
+        assertEquals("Lista tras jest pusta", Device.text(((LinearLayout) empty.findViewById(R.id.main_route_cont)).getChildAt(0), R.id.textView15));
 
         Device.route("70", "Dzisiejsza", Device.today(), "W kolejce", "PANEL", "2", "");
         Device.route("71", "Zrobiona", Device.today(), "Zakończono", "PANEL", "2", "");
         Device.route("72", "Dawna", Device.daysAgo(3), "Zakończono", "PANEL", "2", "");
         RouteListActivity a = Robolectric.buildActivity(RouteListActivity.class).setup().get();
-        assertEquals("Dziś otrzymanych tras: 2", text(a.getWindow().getDecorView(), R.id.textView10));
-        assertEquals("Dziś zakończonych tras: 1", text(a.getWindow().getDecorView(), R.id.textView12));
-        assertEquals("Łącznie otrzymanych tras: 3", text(a.getWindow().getDecorView(), R.id.textView132));
-        assertEquals("Łącznie zakończonych tras: 2", text(a.getWindow().getDecorView(), R.id.textView11));
+        assertEquals("Dziś otrzymanych tras: 2", Device.text(a.getWindow().getDecorView(), R.id.textView10));
+        assertEquals("Dziś zakończonych tras: 1", Device.text(a.getWindow().getDecorView(), R.id.textView12));
+        assertEquals("Łącznie otrzymanych tras: 3", Device.text(a.getWindow().getDecorView(), R.id.textView132));
+        assertEquals("Łącznie zakończonych tras: 2", Device.text(a.getWindow().getDecorView(), R.id.textView11));
         LinearLayout rows = a.findViewById(R.id.main_route_cont);
         assertEquals(1, rows.getChildCount());
         rows.getChildAt(0).findViewById(R.id.parentla).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.login_progressooo).getVisibility());
-        assertEquals(PoiListActivity.class.getName(), next(a));
+        assertEquals(PoiListActivity.class.getName(), next());
         Device.app().sendBroadcast(new Intent("com.callfreedom.novaapp").putExtra("typ", "hideProgress"));
         Device.idle();
         assertEquals(View.GONE, a.findViewById(R.id.login_progressooo).getVisibility());
@@ -217,10 +204,10 @@ public class ScreensTest {
         Device.app().sendBroadcast(new Intent("com.callfreedom.novaapp").putExtra("typ", "newRouteShow").putExtra("jobid", "73"));
         Device.idle();
         assertEquals(2, rows.getChildCount());
-        assertEquals("Nowa", text(rows.getChildAt(1), R.id.textView3));
-        assertEquals("4 Punktów na trasie", text(rows.getChildAt(1), R.id.textView7));
+        assertEquals("Nowa", Device.text(rows.getChildAt(1), R.id.textView3));
+        assertEquals("4 Punktów na trasie", Device.text(rows.getChildAt(1), R.id.textView7));
         rows.getChildAt(1).findViewById(R.id.layoutinfo).performClick();
-        assertEquals(PoiListActivity.class.getName(), next(a));
+        assertEquals(PoiListActivity.class.getName(), next());
 
         Device.app().sendBroadcast(new Intent("com.callfreedom.novaapp").putExtra("typ", "redrawRoutes"));
         Device.idle();
