@@ -47,6 +47,9 @@ public class RouteListActivity extends AppCompatActivity {
                 LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_route_cont);
 
                 rdsds.close();
+                if (newroute == null) {
+                    return;
+                }
 
                 View view = getLayoutInflater().inflate(R.layout.route_list_element, mainLayout,false);
                 mainLayout.addView(view);

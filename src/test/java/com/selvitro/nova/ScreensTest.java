@@ -17,6 +17,8 @@ import com.selvitro.nova.sql.dao.ChatDataSource;
 import com.selvitro.nova.sql.dao.PaclagesDataSource;
 import com.selvitro.nova.sql.models.Chat;
 import com.selvitro.nova.sql.models.Packages;
+import com.selvitro.nova.service.DispatchPeer;
+import com.selvitro.nova.service.FramesTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,14 @@ public class ScreensTest {
 
     static String next() {
         return shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Waits until the service has announced n new routes in all. */
+    static void shown(int n) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; Device.sent("com.callfreedom.novaapp", "typ", "newRouteShow").size() < n && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        Device.idle();
     }
 
     static void pack(String id, String poi, String opis) {
@@ -179,7 +189,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void routeListCountsTodaysRoutesAndFollowsNewOnes() {
+    public void routeListCountsTodaysRoutesAndFollowsNewOnes() throws Exception {
         RouteListActivity empty = Robolectric.buildActivity(RouteListActivity.class).setup().get();
         assertEquals("Lista tras jest pusta", Device.text(((LinearLayout) empty.findViewById(R.id.main_route_cont)).getChildAt(0), R.id.textView15));
 
@@ -208,6 +218,21 @@ public class ScreensTest {
         assertEquals("4 Punktów na trasie", Device.text(rows.getChildAt(1), R.id.textView7));
         rows.getChildAt(1).findViewById(R.id.layoutinfo).performClick();
         assertEquals(PoiListActivity.class.getName(), next());
+
+        // a route of another type and a deletion announce themselves with no NORMAL route to append
+        DispatchPeer peer = new DispatchPeer(0);
+        try {
+            peer.provision("60");
+            peer.startService().next("SG");
+            peer.send("AD", FramesTest.route("74", "Mobilna", "W kolejce", "MOBILE"));
+            shown(2);
+            assertEquals(2, rows.getChildCount());
+            peer.send("DE", "[{\"id\":\"73\",\"route_type\":\"NORMAL\"}]");
+            shown(3);
+            assertEquals(null, Device.storedRoute("73"));
+        } finally {
+            peer.close();
+        }
 
         Device.app().sendBroadcast(new Intent("com.callfreedom.novaapp").putExtra("typ", "redrawRoutes"));
         Device.idle();

@@ -22,7 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /** Plays the dispatch server in tests: a TCP socket for the frames and an HTTP server for the forms. */
-class DispatchPeer {
+public class DispatchPeer {
     final ServerSocket server;
     final HttpServer http;
     final LinkedBlockingQueue<String[]> frames = new LinkedBlockingQueue<>();
@@ -30,7 +30,7 @@ class DispatchPeer {
     volatile Socket socket;
     ServiceController<CDUSSDService> service;
 
-    DispatchPeer(int port) throws IOException {
+    public DispatchPeer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", exchange -> {
@@ -46,14 +46,14 @@ class DispatchPeer {
     }
 
     /** Provisions the device for this peer, logged in, with a tick of gps_time seconds. */
-    void provision(String gpsTime) {
+    public void provision(String gpsTime) {
         Device.provision();
         Device.set("port", "" + server.getLocalPort(), "geoserwer", "http://127.0.0.1:" + http.getAddress().getPort() + "/ttracoAPI.php",
                 "gps_time", gpsTime, "login", "1");
     }
 
     /** Starts the service as Android does once MainActivity asks for it. */
-    DispatchPeer startService() {
+    public DispatchPeer startService() {
         service = Robolectric.buildService(CDUSSDService.class).create().startCommand(0, 1);
         return this;
     }
@@ -89,7 +89,7 @@ class DispatchPeer {
     }
 
     /** Waits for the next frame of this type, running the app's main looper meanwhile; returns {type, payload, imsi}. */
-    String[] next(String type) throws InterruptedException {
+    public String[] next(String type) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Device.idle();
@@ -115,17 +115,17 @@ class DispatchPeer {
         return null;
     }
 
-    static String frame(String type, String payload) {
+    public static String frame(String type, String payload) {
         return "[" + type + "*" + Device.IMSI + "*0004*" + Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + "]";
     }
 
-    void send(String type, String payload) throws IOException {
+    public void send(String type, String payload) throws IOException {
         OutputStream out = socket.getOutputStream();
         out.write(frame(type, payload).getBytes(StandardCharsets.US_ASCII));
         out.flush();
     }
 
-    void close() throws IOException {
+    public void close() throws IOException {
         if (service != null) {
             service.destroy();
             try {
