@@ -42,6 +42,8 @@ class PoiStatusConfirmListener implements DialogInterface.OnClickListener {
             // The status value comes from the clicked row's listid view, not from its visible
             // label.
             intent2.putExtra("status_id", ""+txtListChild.getText());
+            intent2.putExtra("route_type", owner.owner.activity.route_type);
+            intent2.putExtra("poi_number", ""+ owner.owner.poi.getPoint_number());
             owner.owner.activity.sendBroadcast(intent2);
 
             owner.owner.statusView.setText(lblListItem.getText());

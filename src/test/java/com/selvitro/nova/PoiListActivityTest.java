@@ -19,6 +19,7 @@ import com.selvitro.nova.sql.dao.RoutePointDataSource;
 import com.selvitro.nova.sql.dao.ZmianyDataSource;
 import com.selvitro.nova.sql.models.RoutePoint;
 import com.selvitro.nova.sql.models.Routes;
+import com.selvitro.nova.service.DispatchPeer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,14 +102,16 @@ public class PoiListActivityTest {
     }
 
     @Test
-    public void statusOfTypeOneStartsThenEndsAPointAndTypeTwoEndsIt() {
-        PoiListActivity a = open();
-        pick(a, 0, 0, DialogInterface.BUTTON_POSITIVE);
-        // the same Intent then goes out again as redrawRoutes, so its action is not checked here
-        Intent sent = Device.sent(null, "keyvalue", "changePoiStatus").get(0);
-        assertEquals("40", sent.getStringExtra("route_id"));
-        assertEquals("41", sent.getStringExtra("poi_id"));
-        assertEquals("1", sent.getStringExtra("status_id"));
+    public void statusOfTypeOneStartsThenEndsAPointAndTypeTwoEndsIt() throws Exception {
+        DispatchPeer peer = new DispatchPeer(0);
+        try {
+            peer.provision("60");
+            peer.startService().next("SG");
+            pick(open(), 0, 0, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("1,40,41,NORMAL,0", peer.next("CS")[1]);
+        } finally {
+            peer.close();
+        }
         RoutePoint now = stored(first);
         assertEquals("1", now.getStatus());
         assertNotEquals("", now.getReal_start());
@@ -119,7 +122,7 @@ public class PoiListActivityTest {
         assertEquals(1, history.getAll("", "" + first.getId()).size());
         history.close();
 
-        a = open();
+        PoiListActivity a = open();
         LinearLayout rows = a.findViewById(R.id.main_poi_cont);
         assertEquals("Przyjazd na punkt", Device.text(rows.getChildAt(0), R.id.textView8));
         pick(a, 0, 0, DialogInterface.BUTTON_POSITIVE);

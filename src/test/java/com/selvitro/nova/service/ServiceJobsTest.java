@@ -204,8 +204,6 @@ public class ServiceJobsTest {
         assertEquals("20,NORMAL", peer.next("AC")[1]);
         Device.toService(command("rejectFromMarket", "route_id", "21", "route_type", "NORMAL"));
         assertEquals("21,NORMAL", peer.next("RE")[1]);
-        Device.toService(command("changePoiStatus", "route_id", "20", "poi_id", "12", "status_id", "3"));
-        assertEquals("3,20,12,null,null", peer.next("CS")[1]);
         Device.toService(command("addNote", "m", "Brama zamknięta", "jobid", "20", "d", "12", "route_type", "NORMAL"));
         JSONObject note = new JSONObject(peer.next("NO")[1]);
         assertEquals("Brama zamknięta", note.getString("m"));
