@@ -2,7 +2,11 @@ package com.selvitro.nova;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,14 +20,24 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Example, kept out of the default test run (README): does the Android host's part and no more.
- * It starts the service, provisions the device against stubs/DispatchServer.java on this machine,
- * opens MainActivity and prints what its screen shows while the app runs.
+ * It gives the phone a GPS fix where it stands still and a battery state, starts the service,
+ * provisions the device against stubs/DispatchServer.java on this machine, opens MainActivity and
+ * prints what its screen shows while the app runs.
  * mvn -B test -Dtest=LiveRun -Dnova.port=10030 -Dnova.http=8080 -Dnova.seconds=120
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRun {
     @Test
     public void run() throws Exception {
+        // the phone's GPS fix, where it stands still, and its battery state
+        LocationManager lm = (LocationManager) Device.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.2297);
+        here.setLongitude(21.0122);
+        shadowOf(lm).simulateLocation(here);
+        Device.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         ServiceController<CDUSSDService> service = Robolectric.buildService(CDUSSDService.class).create();
         Intent config = new Intent("com.callfreedom.servicenovaapp.rec").putExtra("keyvalue", "insertConfig")
                 .putExtra("config", "{\"imsi\":\"260011234567890\",\"username\":\"Jan Kowalski\",\"car_name\":\"WX 12345\","
