@@ -1,5 +1,6 @@
 package com.selvitro.nova;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -124,6 +125,17 @@ public final class Device {
             } catch (java.util.ConcurrentModificationException sentMeanwhile) {
             }
         }
+    }
+
+    /** Waits until the app has sent n broadcasts of this typ in all, running the main looper meanwhile. */
+    public static void waitFor(String typ, int n) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (sent("com.callfreedom.novaapp", "typ", typ).size() < n && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+        idle();
+        assertTrue("no " + typ, sent("com.callfreedom.novaapp", "typ", typ).size() >= n);
     }
 
     public static void toService(Intent intent) {

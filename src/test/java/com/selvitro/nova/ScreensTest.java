@@ -43,14 +43,6 @@ public class ScreensTest {
         return shadowOf(Device.app()).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Waits until the service has announced n new routes in all. */
-    static void shown(int n) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; Device.sent("com.callfreedom.novaapp", "typ", "newRouteShow").size() < n && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-        }
-        Device.idle();
-    }
-
     static void pack(String id, String poi, String opis) {
         List<Packages> list = new ArrayList<>();
         Packages p = new Packages();
@@ -225,10 +217,10 @@ public class ScreensTest {
             peer.provision("60");
             peer.startService().next("SG");
             peer.send("AD", FramesTest.route("74", "Mobilna", "W kolejce", "MOBILE"));
-            shown(2);
+            Device.waitFor("newRouteShow", 2);
             assertEquals(2, rows.getChildCount());
             peer.send("DE", "[{\"id\":\"73\",\"route_type\":\"NORMAL\"}]");
-            shown(3);
+            Device.waitFor("newRouteShow", 3);
             assertEquals(null, Device.storedRoute("73"));
         } finally {
             peer.close();

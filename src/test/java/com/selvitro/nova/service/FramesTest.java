@@ -91,11 +91,7 @@ public class FramesTest {
                 Thread.sleep(50);
             }
             peer.send("AD", route("501", "Warszawa", "W kolejce", null));
-            long end = System.currentTimeMillis() + 20000;
-            while (Device.sent("com.callfreedom.novaapp", "typ", "newRouteShow").isEmpty() && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-                Device.idle();
-            }
+            Device.waitFor("newRouteShow", 1);
         } finally {
             peer.close();
         }

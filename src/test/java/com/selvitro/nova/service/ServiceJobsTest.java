@@ -2,7 +2,6 @@ package com.selvitro.nova.service;
 
 import static com.selvitro.nova.Device.IMSI;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,15 +53,6 @@ public class ServiceJobsTest {
         return i;
     }
 
-    void waitFor(String typ) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (Device.sent("com.callfreedom.novaapp", "typ", typ).isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            Device.idle();
-        }
-        assertFalse("no " + typ, Device.sent("com.callfreedom.novaapp", "typ", typ).isEmpty());
-    }
-
     static int storedPositions() {
         GeoPositionDataSource geo = new GeoPositionDataSource(Device.app());
         geo.open();
@@ -103,7 +93,7 @@ public class ServiceJobsTest {
         assertTrue(po, po.contains("A521012200552229700036010020220000010010220000010000220000"));
         assertTrue(po, po.endsWith("0111N552103%23"));
         assertEquals(0, storedPositions());
-        waitFor("gps_ok");
+        Device.waitFor("gps_ok", 1);
     }
 
     @Test
@@ -122,7 +112,7 @@ public class ServiceJobsTest {
         moving();
         peer.provision("1");
         peer.startService();
-        waitFor("gps_ok");
+        Device.waitFor("gps_ok", 1);
         Thread.sleep(1500);
         assertEquals(3, storedPositions());
     }
@@ -134,7 +124,7 @@ public class ServiceJobsTest {
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         peer.provision("2");
         peer.startService();
-        waitFor("no_gps");
+        Device.waitFor("no_gps", 1);
         assertTrue(Device.sent("com.callfreedom.novaapp", "typ", "gps_ok").isEmpty());
     }
 
@@ -164,7 +154,7 @@ public class ServiceJobsTest {
         peer.send("CA", "[{\"m\":\"Dzień dobry\",\"iu\":\"0\",\"d\":\"2026-12-17 09:00:00\",\"s\":\"Dyspozytor\",\"id\":\"77\"}]");
         String post = peer.nextPost();
         assertTrue(post, post.startsWith("/cars/setChatAsRecived ") && post.contains("id=77") && post.contains("imsi=" + IMSI));
-        waitFor("newChat");
+        Device.waitFor("newChat", 1);
         Intent shown = Device.sent("com.callfreedom.novaapp", "typ", "newChat").get(0);
         assertEquals("Dzień dobry", shown.getStringExtra("m"));
         ChatDataSource chats = new ChatDataSource(Device.app());
