@@ -88,6 +88,7 @@ public class PoiListActivity extends AppCompatActivity {
 
         final String route_id_local= intent.getStringExtra("route_id_local");
         route_external_id= intent.getStringExtra("route_external_id");
+        route_type= intent.getStringExtra("route_type");
 
         setContentView(R.layout.activity_poi_list);
 
@@ -108,7 +109,6 @@ public class PoiListActivity extends AppCompatActivity {
 
         RoutesDataSource rds = new RoutesDataSource(this.getBaseContext());
         rds.open();
-        // route_type keeps its "NORMAL" default here; it is never read from the intent.
         Routes main_route = rds.getByExternalId(route_external_id, route_type);
         String poid_ids = main_route.getPoi_order();
         RoutePointDataSource rpds = new RoutePointDataSource(PoiListActivity.this.getBaseContext());

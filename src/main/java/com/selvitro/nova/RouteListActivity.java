@@ -79,6 +79,7 @@ public class RouteListActivity extends AppCompatActivity {
                         Intent srvIntent = new Intent(  RouteListActivity .super.getBaseContext(), PoiListActivity.class);
                         srvIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         srvIntent.putExtra("route_id_local", "" + newroute.getId());
+                        srvIntent.putExtra("route_type", newroute.getRoute_type()+"");
                         srvIntent.putExtra("route_external_id", newroute.getExternal_id());
                         RouteListActivity.super.getBaseContext().startActivity(srvIntent);
                     }
@@ -201,6 +202,7 @@ public class RouteListActivity extends AppCompatActivity {
                     Intent srvIntent = new Intent(  RouteListActivity .super.getBaseContext(), PoiListActivity.class);
                     srvIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     srvIntent.putExtra("route_id_local", "" + zlecenie.getId());
+                    srvIntent.putExtra("route_type", zlecenie.getRoute_type()+"");
                     srvIntent.putExtra("route_external_id", zlecenie.getExternal_id());
                     RouteListActivity.super.getBaseContext().startActivity(srvIntent);
                 }

@@ -20,6 +20,7 @@ import com.selvitro.nova.sql.dao.ZmianyDataSource;
 import com.selvitro.nova.sql.models.RoutePoint;
 import com.selvitro.nova.sql.models.Routes;
 import com.selvitro.nova.service.DispatchPeer;
+import com.selvitro.nova.service.FramesTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -102,16 +103,29 @@ public class PoiListActivityTest {
     }
 
     @Test
-    public void statusOfTypeOneStartsThenEndsAPointAndTypeTwoEndsIt() throws Exception {
+    public void aRouteOfAnotherTypeFromTheServerOpensFromTheTodayTabAndSendsItsTypeWithAStatus() throws Exception {
         DispatchPeer peer = new DispatchPeer(0);
         try {
             peer.provision("60");
             peer.startService().next("SG");
-            pick(open(), 0, 0, DialogInterface.BUTTON_POSITIVE);
-            assertEquals("1,40,41,NORMAL,0", peer.next("CS")[1]);
+            peer.send("AD", FramesTest.route("50", "Mobilna", "W kolejce", "MOBILE"));
+            Device.waitFor("newRouteShow", 1);
+            LinearLayout today = NewStartActivityTest.tab(NewStartActivityTest.open(), 1);
+            today.getChildAt(NewStartActivityTest.names(today).indexOf("Mobilna")).findViewById(R.id.parentla).performClick();
+            PoiListActivity a = Robolectric.buildActivity(PoiListActivity.class, shadowOf(Device.app()).getNextStartedActivity()).setup().get();
+            LinearLayout rows = a.findViewById(R.id.main_poi_cont);
+            assertEquals(2, rows.getChildCount());
+            assertEquals("Sklep", Device.text(rows.getChildAt(1), R.id.textView3));
+            pick(a, 0, 0, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("1,50,11,MOBILE,0", peer.next("CS")[1]);
         } finally {
             peer.close();
         }
+    }
+
+    @Test
+    public void statusOfTypeOneStartsThenEndsAPointAndTypeTwoEndsIt() {
+        pick(open(), 0, 0, DialogInterface.BUTTON_POSITIVE);
         RoutePoint now = stored(first);
         assertEquals("1", now.getStatus());
         assertNotEquals("", now.getReal_start());

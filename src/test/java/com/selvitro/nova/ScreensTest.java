@@ -197,7 +197,9 @@ public class ScreensTest {
         assertEquals(1, rows.getChildCount());
         rows.getChildAt(0).findViewById(R.id.parentla).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.login_progressooo).getVisibility());
-        assertEquals(PoiListActivity.class.getName(), next());
+        Intent opened = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(PoiListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("NORMAL", opened.getStringExtra("route_type"));
         Device.app().sendBroadcast(new Intent("com.callfreedom.novaapp").putExtra("typ", "hideProgress"));
         Device.idle();
         assertEquals(View.GONE, a.findViewById(R.id.login_progressooo).getVisibility());
@@ -209,7 +211,9 @@ public class ScreensTest {
         assertEquals("Nowa", Device.text(rows.getChildAt(1), R.id.textView3));
         assertEquals("4 Punktów na trasie", Device.text(rows.getChildAt(1), R.id.textView7));
         rows.getChildAt(1).findViewById(R.id.layoutinfo).performClick();
-        assertEquals(PoiListActivity.class.getName(), next());
+        opened = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(PoiListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("NORMAL", opened.getStringExtra("route_type"));
 
         // a route of another type and a deletion announce themselves with no NORMAL route to append
         DispatchPeer peer = new DispatchPeer(0);
