@@ -16,9 +16,11 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.selvitro.nova.sql.dao.RoutePointDataSource;
+import com.selvitro.nova.sql.dao.StatusDataSource;
 import com.selvitro.nova.sql.dao.ZmianyDataSource;
 import com.selvitro.nova.sql.models.RoutePoint;
 import com.selvitro.nova.sql.models.Routes;
+import com.selvitro.nova.sql.models.Status;
 import com.selvitro.nova.service.DispatchPeer;
 import com.selvitro.nova.service.FramesTest;
 
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoiListActivityTest {
@@ -173,5 +177,21 @@ public class PoiListActivityTest {
         assertEquals("0", stored(first).getStatus());
         assertEquals("", stored(first).getReal_stop());
         assertEquals("W kolejce", Device.storedRoute("40").getStatus());
+    }
+
+    @Test
+    public void aStatusWithAnApostropheStaysActiveWhenTheStatusesAreStoredAgain() {
+        Status s = new Status();
+        s.setName("Klient nieobecny'");
+        s.setValue("3");
+        s.setActive("1");
+        s.setTypes("2");
+        StatusDataSource statuses = new StatusDataSource(Device.app());
+        statuses.open();
+        statuses.updateTable(Collections.singletonList(s));
+        statuses.updateTable(Collections.singletonList(s));
+        assertEquals(1, statuses.getAll("").size());
+        assertEquals("Klient nieobecny", statuses.getAll("").get(0).getName());
+        statuses.close();
     }
 }

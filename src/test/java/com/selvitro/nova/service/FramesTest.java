@@ -121,6 +121,17 @@ public class FramesTest {
     }
 
     @Test
+    public void aPointVisitedTwiceKeepsBothStopsWhenTheRouteIsSentAgain() throws Exception {
+        String twice = route("30", "Pętla", "W kolejce", null).replace("]}]", "," + point("11", "Powrót", "84") + "]}]");
+        receive("AD", twice);
+        receive("AD", twice);
+        List<RoutePoint> list = points(stored("30", "NORMAL"));
+        assertEquals(3, list.size());
+        assertEquals("Baza", list.get(0).getPoint_name());
+        assertEquals("Powrót", list.get(2).getPoint_name());
+    }
+
+    @Test
     public void marketRoutesAreKeptOnlyWhenTheMarketIsOn() throws Exception {
         receive("AD", route("8", "Giełda", "Market", null));
         assertNull(stored("8", "NORMAL"));

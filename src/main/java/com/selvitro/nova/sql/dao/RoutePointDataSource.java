@@ -217,8 +217,6 @@ public class RoutePointDataSource {
 
 
             } else {
-                // The update matches on external_id and route_id only, so it rewrites every row
-                // with that pair, whatever its point_number.
                 update(stat.getExternal_id(), stat.getRoute_id(), stat.getPoint_name(), stat.getPoint_number(), stat.getPlanned_arrival(), stat.getPlanned_departure(), stat.getAddress(), stat.getKm(), stat.getStop_time(), stat.getDrive_time(), stat.getLat(), stat.getLon(), stat.getPhone(), stat.getStatus(), stat.getReal_start(), stat.getReal_stop(), stat.getGln());
             }
         }
@@ -247,8 +245,8 @@ public class RoutePointDataSource {
         args.put("gln", gln);
 
         try {
-            database.update("route_points", args, "external_id = ? AND route_id = ?",
-                    new String[]{String.valueOf(external), String.valueOf(route_id)});
+            database.update("route_points", args, "external_id = ? AND route_id = ? AND point_number = ?",
+                    new String[]{String.valueOf(external), String.valueOf(route_id), String.valueOf(point_numbers)});
         } catch (Exception e) {
         }
     }
@@ -266,8 +264,8 @@ public class RoutePointDataSource {
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             point = cursorToChat(cursor);
-            cursor.close();
         }
+        cursor.close();
         return point;
     }
 
@@ -287,8 +285,8 @@ public class RoutePointDataSource {
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             point = cursorToChat(cursor);
-            cursor.close();
         }
+        cursor.close();
         return point;
     }
 

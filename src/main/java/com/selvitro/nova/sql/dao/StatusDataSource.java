@@ -123,8 +123,8 @@ public class StatusDataSource {
 
 		}
 	    /**
-	     * Matches on the exact name and changes every row with that name. The name itself is never
-	     * changed.
+	     * Matches on the exact name, apostrophes stripped as save strips them, and changes every row
+	     * with that name. The name itself is never changed.
 	     */
 	    public void update(String name,String value,String color,String active,String types,String grupa) {
 
@@ -135,7 +135,7 @@ public class StatusDataSource {
 			args.put("types", types);
 			args.put("grupa", grupa);
 			try {
-	        database.update("status", args, "name = ?", new String[]{String.valueOf(name)});
+	        database.update("status", args, "name = ?", new String[]{String.valueOf(name).replace("'","")});
 			}catch(Exception e)
 			{
 				
@@ -193,14 +193,13 @@ null, null, null);
 
 	
 	   /**
-	    * True when any row matches. SQLite LIKE ignores ASCII case by default and treats % and _
-	    * as wildcards.
+	    * True when a row has exactly this name, apostrophes stripped.
 	    */
 	   public Boolean checkByName(String name) {
 		   name = name.replace("'","");
 		   List<Status> statusy = new ArrayList<Status>();
-	        Cursor cursor = database.query("status", allColumns, "name LIKE '"
-	                + name + "'", null, null, null, null);
+	        Cursor cursor = database.query("status", allColumns, "name = ?",
+	                new String[]{name}, null, null, null);
 
 	        cursor.moveToFirst();
 
