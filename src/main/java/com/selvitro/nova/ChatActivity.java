@@ -70,7 +70,7 @@ public class ChatActivity extends AppCompatActivity {
        view2 = getLayoutInflater().inflate(R.layout.my_chat_message, mainLayout, false);
        View view_day;
        View view_who;
-       if (first_day.equals("")) {
+       if (first_day.equals("") && message.getDateAdd().length() >= 10) {
            first_day = message.getDateAdd().substring(0, 10);
            view_day = getLayoutInflater().inflate(R.layout.my_chat_day, null, false);
            TextView txtTimeFrom = (TextView) view_day.findViewById(R.id.txtMsgFrom);
@@ -78,7 +78,7 @@ public class ChatActivity extends AppCompatActivity {
            mainLayout.addView(view_day);
            who_send="";
        } else {
-               if (!first_day.equals(message.getDateAdd().substring(0, 10))) {
+               if (message.getDateAdd().length() >= 10 && !first_day.equals(message.getDateAdd().substring(0, 10))) {
                    view_day = getLayoutInflater().inflate(R.layout.my_chat_day, null, false);
                    first_day = message.getDateAdd().substring(0, 10);
                    TextView txtTimeFrom = (TextView) view_day.findViewById(R.id.txtMsgFrom);
@@ -148,7 +148,7 @@ public class ChatActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.callfreedom.novaapp");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.BROADCAST, null);
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.chat_cont);
 
@@ -205,7 +205,7 @@ public class ChatActivity extends AppCompatActivity {
 
                     View view_day;
                     View view_who;
-                    if (first_day.equals("")) {
+                    if (first_day.equals("") && message.getDateAdd().length() >= 10) {
                         first_day = message.getDateAdd().substring(0, 10);
                         view_day = getLayoutInflater().inflate(R.layout.my_chat_day, null, false);
                         TextView txtTimeFrom = (TextView) view_day.findViewById(R.id.txtMsgFrom);
@@ -330,7 +330,7 @@ public class ChatActivity extends AppCompatActivity {
                     intent2.putExtra("is_user", "1");
                     intent2.putExtra("date_add", "" + fDate);
                     intent2.putExtra("is_seen", "1");
-                    sendBroadcast(intent2);
+                    sendBroadcast(intent2, Manifest.permission.BROADCAST);
 
                     ChatDataSource chatdata = new ChatDataSource(getBaseContext());
                     chatdata.open();

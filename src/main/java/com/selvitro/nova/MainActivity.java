@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity  {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.callfreedom.novaapp");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.BROADCAST, null);
 
 
 

@@ -79,7 +79,7 @@ public class MarketActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.callfreedom.novaapp");
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, Manifest.permission.BROADCAST, null);
 
         RoutesDataSource rds = new RoutesDataSource(getBaseContext());;
         rds.open();

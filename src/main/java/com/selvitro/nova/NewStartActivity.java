@@ -227,7 +227,7 @@ public class NewStartActivity extends AppCompatActivity {
         // Route and connection messages arrive with action "com.callfreedom.novaapp". The "typ"
         // extra selects the reaction in the receiver above.
         filter.addAction("com.callfreedom.novaapp");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.BROADCAST, null);
 
 
         //$$$$$$$$$$$$============:=:=:=::=:=:==:=:=:=::=:=:=:=:=:=:=:=:=:=:=:=:=

@@ -39,7 +39,7 @@ public class PoiListActivity extends AppCompatActivity {
     List<String> listDataHeader = new ArrayList<>();
     HashMap<String, List<String>> listDataChild = new HashMap<>();
     HashMap<String, List<String>> listDataChildId = new HashMap<>();
-    public static View mProgressView;
+    public View mProgressView;
     String route_external_id =  "";
     String route_type = "NORMAL";
 
@@ -143,7 +143,7 @@ public class PoiListActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.callfreedom.novaapp");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.BROADCAST, null);
 
 
         // The same settings source is reopened for a second read after being closed.

@@ -50,6 +50,9 @@ public class RouteListActivity extends AppCompatActivity {
                 if (newroute == null) {
                     return;
                 }
+                if (mainLayout.findViewById(R.id.textView15) != null) {
+                    mainLayout.removeView((View) mainLayout.findViewById(R.id.textView15).getParent());
+                }
 
                 View view = getLayoutInflater().inflate(R.layout.route_list_element, mainLayout,false);
                 mainLayout.addView(view);
@@ -120,7 +123,7 @@ public class RouteListActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.callfreedom.novaapp");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.BROADCAST, null);
 
 
         setContentView(R.layout.new_main);
@@ -220,7 +223,7 @@ public class RouteListActivity extends AppCompatActivity {
 
 
 
-    public static View mProgressView;
+    public View mProgressView;
     public void showProgress2(final Boolean show) {
         Log.e("showProgress2", "showProgress2 "+show);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {

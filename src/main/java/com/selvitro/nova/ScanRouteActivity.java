@@ -103,14 +103,14 @@ public class ScanRouteActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.callfreedom.scanPackage");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.BROADCAST, null);
 
 
         SettingsDataSource sd = new SettingsDataSource(ScanRouteActivity.super.getBaseContext());
         sd.open();
         final Settings im = sd.getByName("imsi");
         sd.close();
-        final String imsi = im.getValue();
+        imsi = im.getValue();
 
         final ScanDataSource  scan_d= new ScanDataSource(ScanRouteActivity.super.getBaseContext());
         scan_d.open();
@@ -305,6 +305,11 @@ public class ScanRouteActivity extends AppCompatActivity {
                         i.putExtra("keyvalue", "endMobileRoute");
                         sendBroadcast(i);
 
+                        ScanDataSource scan_d = new ScanDataSource(ScanRouteActivity.super.getBaseContext());
+                        scan_d.open();
+                        scan_d.deleteAll(imsi);
+                        scan_d.close();
+
                         ScanRouteActivity   .super.onBackPressed();
 
                     }
@@ -314,6 +319,7 @@ public class ScanRouteActivity extends AppCompatActivity {
 
 
     public static View mProgressView;
+    String imsi;
     public void showProgress2(final Boolean show) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {

@@ -129,6 +129,8 @@ public class NewStartActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(R.drawable.antenna2_down, shadowOf(((ImageView) a.findViewById(R.id.imageView17)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.satellite_down, shadowOf(((ImageView) a.findViewById(R.id.imageView16)).getDrawable()).getCreatedFromResId());
+        // only a sender holding the app's own permission reaches the screen
+        assertEquals(Manifest.permission.BROADCAST, shadowOf(Device.app()).getRegisteredReceivers().get(0).broadcastPermission);
     }
 
     @Test

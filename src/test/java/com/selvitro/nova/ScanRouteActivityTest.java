@@ -128,9 +128,11 @@ public class ScanRouteActivityTest {
         assertTrue(scans().isEmpty());
         assertEquals(1, Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "endMobileRoute").size());
 
+        scanned("PL3");
         ScanRouteActivity c = open();
         c.onBackPressed();
         Device.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(scans().isEmpty());
         assertEquals(2, Device.sent("com.callfreedom.servicenovaapp.rec", "keyvalue", "endMobileRoute").size());
         ScanRouteActivity d = open();
         d.findViewById(R.id.textView37).performClick();

@@ -134,6 +134,7 @@ public class ScreensTest {
 
     @Test
     public void incomingChatMessageIsShown() {
+        chat("Stara", "0", "12:30", "Dyspozytor", "0");
         ChatActivity a = Robolectric.buildActivity(ChatActivity.class).setup().get();
         Chat c = chat("Nowe zlecenie dla Ciebie", "0", Device.today() + " 11:00:00", "Dyspozytor", "90");
         Device.app().sendBroadcast(new Intent("com.callfreedom.novaapp").putExtra("typ", "newChat").putExtra("id", "" + c.getId())

@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.selvitro.nova.Manifest;
 import com.selvitro.nova.MainActivity;
 import com.selvitro.nova.sql.dao.GeoPositionDataSource;
 import com.selvitro.nova.sql.dao.MessageDataSource;
@@ -537,7 +538,7 @@ public class CDUSSDService extends Service
         Log.e("string","onCreate");
         IntentFilter intentFilter=new IntentFilter();
         intentFilter.addAction("com.callfreedom.servicenovaapp.rec");
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, Manifest.permission.BROADCAST, null);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
