@@ -1,6 +1,7 @@
 package com.selvitro.nova.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -16,6 +17,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.StrictMode;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -27,6 +29,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.selvitro.nova.Manifest;
 import com.selvitro.nova.MainActivity;
+import com.selvitro.nova.R;
 import com.selvitro.nova.sql.dao.GeoPositionDataSource;
 import com.selvitro.nova.sql.dao.MessageDataSource;
 import com.selvitro.nova.sql.dao.RoutePointDataSource;
@@ -114,6 +117,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+route_id + "," + route_type;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"AC");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -123,6 +127,7 @@ public class CDUSSDService extends Service
             if ( dane.equals("setAsSeenChat") )
             {
                 String id = intent.getStringExtra("id");
+                if ( myClient!=null )
                 myClient.send_data_by_post("cars/setChatAsSeen","id",id);
             }
             else
@@ -135,6 +140,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+lat+","+lon;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"CR");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -151,6 +157,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+lat+","+lon+","+number;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"AR");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -168,6 +175,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+lat+","+lon+","+number+","+route_id+","+route_type;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"ARP");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -183,6 +191,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+lat+","+lon;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"AR");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -198,6 +207,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+lat+","+lon;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"ER");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -211,6 +221,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+route_id + "," + route_type;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"RE");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -305,6 +316,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+ status_id + "," + route_id + "," + poi_id + "," + route_type + "," + poi_number;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"CS");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -384,8 +396,11 @@ public class CDUSSDService extends Service
                 try
                 {
 
-                    myClient.sendmessage("03","LO");
-                    myClient.closeConnection();
+                    if ( myClient!=null )
+                    {
+                        myClient.sendmessage("03","LO");
+                        myClient.closeConnection();
+                    }
                     myClient=null;
                     gps=null;
 
@@ -488,6 +503,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+ status_id + "," + route_id + "," + route_type;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"FIN");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -504,6 +520,7 @@ public class CDUSSDService extends Service
                 String wysylanie="";
                 wysylanie=""+ status_id + "," + route_id + "," + route_type;
                 try {
+                    if ( myClient!=null )
                     myClient.sendmessage(wysylanie,"CAN");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -542,7 +559,11 @@ public class CDUSSDService extends Service
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        Notification note = new Notification();
+        if ( Build.VERSION.SDK_INT >= 26 )
+        {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("nova", "Nova", NotificationManager.IMPORTANCE_LOW));
+        }
+        Notification note = new NotificationCompat.Builder(this, "nova").setSmallIcon(R.drawable.ic_launcher).build();
 
         SettingsDataSource sd=new SettingsDataSource(getBaseContext());
         sd.open();
@@ -621,6 +642,9 @@ public class CDUSSDService extends Service
         }
 
 
+        // a repeated start replaces the timers of the one before
+        if ( timer!=null ) timer.cancel();
+        if ( timer2!=null ) timer2.cancel();
         timer = new Timer();
         timer2 = new Timer();
 
@@ -758,6 +782,7 @@ public class CDUSSDService extends Service
                             if ( indicator[0] >= 40 )
                             {
                                 indicator[0] = 1;
+                                if ( myClient!=null )
                                 myClient.sendmessage("05","MR"); //status telefonu, wysylane co x czasu
                             }
 

@@ -72,13 +72,13 @@ public class Client extends AsyncTask<Void, Void, Void> {
 
     Client(Settings addr, Settings port, String imsi,
            Context con) {
-        if (addr == null || addr.equals("null")) {
+        if (addr == null || addr.getValue().equals("null")) {
             this.dstAddress = "203.0.113.10";
         } else {
             this.dstAddress = addr.getValue();
         }
 
-        if (port != null && !port.equals("null")) {
+        if (port != null && !port.getValue().equals("null")) {
             this.dstPort = Integer.parseInt(port.getValue());
         } else {
             this.dstPort = 10030;
@@ -137,12 +137,18 @@ public class Client extends AsyncTask<Void, Void, Void> {
                 byteArrayOutputStream.write(buffer, 0, bytesRead);
                 response = byteArrayOutputStream.toString("UTF-8");
 
-                try {
-                    this.transformincomingMessage(response);
-                } catch (JSONException e5) {
-                    e5.printStackTrace();
+                // a read may hold several frames or end inside one: each whole frame is parsed, the rest waits
+                int end;
+                while ((end = response.indexOf(']')) >= 0) {
+                    try {
+                        this.transformincomingMessage(response.substring(0, end + 1));
+                    } catch (JSONException e5) {
+                        e5.printStackTrace();
+                    }
+                    response = response.substring(end + 1);
                 }
                 byteArrayOutputStream = new ByteArrayOutputStream(1024);
+                byteArrayOutputStream.write(response.getBytes("UTF-8"));
 
             }
 
@@ -304,6 +310,7 @@ public class Client extends AsyncTask<Void, Void, Void> {
                             RoutesDataSource rds = new RoutesDataSource(contex);
                             rds.open();
                             Routes new_route = rds.getByExternalId(external_route_id, route_type);
+                            if (new_route != null)
                             rds.updateStatus("" + new_route.getId(), "Zaakceptowana z Giełdy");
 
                             rds.close();
@@ -783,7 +790,7 @@ public class Client extends AsyncTask<Void, Void, Void> {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(contex);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(contex, "nova");
 
         builder.setSmallIcon(R.drawable.ic_launcher);
 
@@ -903,10 +910,10 @@ public class Client extends AsyncTask<Void, Void, Void> {
             if (!"".equals(geoserwer.getValue())) {
                 url = geoserwer.getValue();
             } else {
-                url = "http://203.0.113.20:9080/geoServer3.php";
+                url = "http://203.0.113.20:9080/ttracoAPI.php";
             }
         } else {
-            url = "http://203.0.113.20:9080/geoServer3.php";
+            url = "http://203.0.113.20:9080/ttracoAPI.php";
         }
 
         url = url.replace("ttracoAPI.php", dest);

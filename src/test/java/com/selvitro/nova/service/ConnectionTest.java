@@ -45,6 +45,8 @@ public class ConnectionTest {
         peer.next("BI");
         assertFalse(Device.sent("com.callfreedom.novaapp", "typ", "socket_ok").isEmpty());
         assertNotNull(shadowOf(nm).getNotification(1181811));
+        String channel = shadowOf(peer.service.get()).getLastForegroundNotification().getChannelId();
+        assertNotNull(nm.getNotificationChannel(channel));
 
         peer.socket.close();
         peer.next("SG");

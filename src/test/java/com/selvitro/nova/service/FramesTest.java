@@ -92,6 +92,12 @@ public class FramesTest {
             }
             peer.send("AD", route("501", "Warszawa", "W kolejce", null));
             Device.waitFor("newRouteShow", 1);
+            // one frame split across two reads, the second read ending with a whole frame
+            String two = DispatchPeer.frame("AD", route("502", "Radom", "W kolejce", null)) + DispatchPeer.frame("AD", route("503", "Płock", "W kolejce", null));
+            peer.socket.getOutputStream().write(two.substring(0, 40).getBytes());
+            Thread.sleep(300);
+            peer.socket.getOutputStream().write(two.substring(40).getBytes());
+            Device.waitFor("newRouteShow", 3);
         } finally {
             peer.close();
         }
@@ -102,6 +108,7 @@ public class FramesTest {
         assertEquals(IMSI, r.getImsi());
         assertEquals("PANEL", r.getCreate_type());
         assertEquals(2, points(r).size());
+        assertEquals("Płock", stored("503", "NORMAL").getRoute_name());
         NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(1181811);
         assertEquals("Nowe zlecenie", n.extras.getString(Notification.EXTRA_TEXT));

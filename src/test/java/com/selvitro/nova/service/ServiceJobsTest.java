@@ -3,6 +3,7 @@ package com.selvitro.nova.service;
 import static com.selvitro.nova.Device.IMSI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.TimeUnit;
 
 /** The service's jobs against a dispatch server on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,5 +216,30 @@ public class ServiceJobsTest {
         Device.toService(command("recived"));
         NotificationManager nm = (NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(nm).getNotification(1181811));
+    }
+
+    @Test
+    public void withoutAConnectionCommandsAndLogoutDoNotCrashAndAPortOfNullFallsBack() throws Exception {
+        Device.provision();
+        Robolectric.buildService(CDUSSDService.class).create();
+        Device.toService(command("acceptFromMarket", "route_id", "20", "route_type", "NORMAL"));
+        Device.toService(command("logout"));
+        Device.set("port", "null", "login", "1");
+        Robolectric.buildService(CDUSSDService.class).create();
+    }
+
+    @Test
+    public void aServiceStartedTwiceStopsTickingOnceDestroyed() throws Exception {
+        peer.provision("2");
+        peer.startService();
+        peer.next("SG");
+        peer.service.startCommand(0, 2);
+        peer.service.destroy();
+        peer.service = null;
+        peer.next("EOF");
+        Thread.sleep(4500);
+        Device.idle();
+        String[] f = peer.frames.poll(500, TimeUnit.MILLISECONDS);
+        assertNull(f == null ? null : f[0], f);
     }
 }
