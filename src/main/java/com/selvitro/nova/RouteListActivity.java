@@ -50,8 +50,9 @@ public class RouteListActivity extends AppCompatActivity {
                 if (newroute == null) {
                     return;
                 }
-                if (mainLayout.findViewById(R.id.textView15) != null) {
-                    mainLayout.removeView((View) mainLayout.findViewById(R.id.textView15).getParent());
+                View empty = mainLayout.findViewById(R.id.textView15);
+                if (empty != null) {
+                    mainLayout.removeView((View) empty.getParent());
                 }
 
                 View view = getLayoutInflater().inflate(R.layout.route_list_element, mainLayout,false);
