@@ -176,7 +176,6 @@ public class PoiListActivity extends AppCompatActivity {
         }
         statda.close();
         final LinearLayout mainLayout = (LinearLayout) findViewById(R.id.main_poi_cont);
-        final Context these = PoiListActivity.this.getBaseContext();
 
         // prepareListData appends to the header and child lists, so it must run only once per
         // instance. recreate() gives a new instance with empty lists.

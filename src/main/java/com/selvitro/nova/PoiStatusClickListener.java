@@ -50,7 +50,7 @@ class PoiStatusClickListener implements View.OnClickListener {
         rpds.close();
         // the status can only be changed while the point is not finished
         if(poi_tmp.getReal_stop().equals("")) {
-            LayoutInflater inflater = (LayoutInflater) activity.getLayoutInflater();
+            LayoutInflater inflater = activity.getLayoutInflater();
             View popupView = inflater.inflate(R.layout.popup_status, null);
             final PopupWindow popupWindow = new PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             popupWindow.setTouchable(true);

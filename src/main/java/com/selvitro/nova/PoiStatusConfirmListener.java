@@ -106,7 +106,6 @@ class PoiStatusConfirmListener implements DialogInterface.OnClickListener {
             owner.owner.routesDataSource.updateStatus(owner.owner.routeIdLocal, status_name);
             owner.owner.routesDataSource.close();
 
-            new Intent();
             // intent2 is reused, so this broadcast still carries the route, poi and status extras
             // alongside typ.
             intent2.setAction("com.callfreedom.novaapp");

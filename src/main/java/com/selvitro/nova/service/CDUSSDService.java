@@ -931,7 +931,6 @@ public class CDUSSDService extends Service
                                         datasource.createGeoPos( ""+ (gps.getLongitude() + 500 ) ,  "" + ( gps.getLatitude()+ 500 ) , fDate22 ,  ss.toString() , "0", "0");
 
                                         old_cont=kat_ab;
-                                        Long cos=0L;
 
                                         last_add_time= Long.parseLong(time2);
 

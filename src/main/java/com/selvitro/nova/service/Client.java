@@ -607,7 +607,7 @@ public class Client extends AsyncTask<Void, Void, Void> {
             calendar.setTimeInMillis(date.getTime());
             SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf3.setTimeZone(tz);
-            Date currenTimeZone = (Date) calendar.getTime();
+            Date currenTimeZone = calendar.getTime();
             out_str = sdf3.format(currenTimeZone);
 
         } catch (Exception e) {
