@@ -134,7 +134,7 @@ public class RouteListActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         Window window = this.getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
 

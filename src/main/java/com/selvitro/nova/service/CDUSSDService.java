@@ -99,7 +99,7 @@ public class CDUSSDService extends Service
             Log.e("string","reciver" + what + " dane " + dane);
 
             int SDK_INT = android.os.Build.VERSION.SDK_INT;
-            if (SDK_INT > 8)
+            if (SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                         .permitAll().build();
@@ -559,7 +559,7 @@ public class CDUSSDService extends Service
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        if ( Build.VERSION.SDK_INT >= 26 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
         {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("nova", "Nova", NotificationManager.IMPORTANCE_LOW));
         }
@@ -636,7 +636,7 @@ public class CDUSSDService extends Service
    public int onStartCommand (Intent intent, int flags, int startId)
    {
         Integer versja=android.os.Build.VERSION.SDK_INT;
-        if ( versja > 16 )
+        if ( versja > Build.VERSION_CODES.JELLY_BEAN )
         {
             wysylanie_przez_ussd=false;
         }
