@@ -26,7 +26,7 @@ class PoiChildClickListener implements ExpandableListView.OnChildClickListener {
         this.popupWindow = popupWindow;
     }
 
-    public boolean onChildClick(ExpandableListView parent, View view, int poi_position, int arg3, long id) {
+    public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
         final TextView lblListItem = (TextView) view.findViewById(R.id.lblListItem);
         new AlertDialog.Builder(owner.activity)
                 .setTitle("Zmienic status?")

@@ -65,10 +65,10 @@ public class MessageDataSource {
 	 * Only content1 and typ are set, so content2 and url come back as whatever the table holds for
 	 * unset columns.
 	 */
-	public Message save(String c1, String c2) {
+	public Message save(String mess, String type) {
 		ContentValues values = new ContentValues();
-		values.put("content1", c1);
-		values.put("typ", c2);
+		values.put("content1", mess);
+		values.put("typ", type);
 		
 		long insertId = database.insert("message", null, values);
 		Cursor cursor = database.query("message", allColumns, "_id = " + insertId,

@@ -12,8 +12,7 @@ public class Chat {
 	private String text;
 	private String whoWrite;
 	/**
-	 * Read and written only through getField and setField. The setter's parameter named Field3
-	 * writes into Field7.
+	 * Read and written only through getField and setField.
 	 */
 	private String Field7;
 	private String imsi;
@@ -60,8 +59,8 @@ public class Chat {
 	public String getField() {
 		return Field7;
 	}
-	public void setField(String Field3) {
-		this.Field7 = Field3;
+	public void setField(String Field7) {
+		this.Field7 = Field7;
 	}
 	public String getImsi() {
 		return imsi;
