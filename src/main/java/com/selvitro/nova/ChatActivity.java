@@ -52,7 +52,6 @@ public class ChatActivity extends AppCompatActivity {
 
 
                 String is_user = intent.getStringExtra("iu");
-                intent.getStringExtra("d");
 
                 if(!is_user.equals("1")){
                     addMessageToview(message);

@@ -278,7 +278,6 @@ public class ScanRouteActivity extends AppCompatActivity {
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                 Log.e("skaner", " zeskanowano "+contents);
                 Intent i = new Intent();
